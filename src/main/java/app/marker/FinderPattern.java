@@ -1,11 +1,11 @@
 package app.marker;
 
-import d.e.c.m;
+import com.google.zxing.ResultPoint;
 
 /**
  * Instances are immutable. merge returns a new pattern with the count raised by one.
  */
-public final class FinderPattern extends m {
+public final class FinderPattern extends ResultPoint {
 
     private final float size;
     private final int count;
@@ -25,7 +25,7 @@ public final class FinderPattern extends m {
      * by at most this pattern's own size.
      */
     boolean isNear(float newQuadSize, float y, float x) {
-        if (Math.abs(y - d()) <= newQuadSize && Math.abs(x - c()) <= newQuadSize) {
+        if (Math.abs(y - getY()) <= newQuadSize && Math.abs(x - getX()) <= newQuadSize) {
             float diffQuadSize = Math.abs(newQuadSize - size);
             return diffQuadSize <= 1.0f || diffQuadSize <= size;
         }
@@ -33,12 +33,12 @@ public final class FinderPattern extends m {
     }
 
     /**
-     * This is a running mean weighted by count. Example: count 2, c() of 10 and x of 13 give
+     * This is a running mean weighted by count. Example: count 2, getX() of 10 and x of 13 give
      * (2*10+13)/3 = 11. Note the argument order y, x, size.
      */
     FinderPattern merge(float y, float x, float quadSize) {
-        float combinedX = (count * c() + x) / (count + 1.0f);
-        float combinedY = (count * d() + y) / (count + 1.0f);
+        float combinedX = (count * getX() + x) / (count + 1.0f);
+        float combinedY = (count * getY() + y) / (count + 1.0f);
         float combinedQuad = (count * size + quadSize) / (count + 1.0f);
         return new FinderPattern(combinedX, combinedY, combinedQuad, count + 1);
     }

@@ -5,10 +5,11 @@ import android.graphics.Bitmap;
 import app.image.BitmapConverter;
 import app.model.FeaturePoint;
 import app.util.GeometryUtil;
-import d.e.c.c_2;
-import d.e.c.i_2;
-import d.e.c.k;
-import d.e.c.m;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +36,8 @@ public class MarkerDetector {
      */
     public FeaturePoint[] detectCorners(ArrayList<Bitmap> frameList){
         BitmapConverter bitmapConverter = new BitmapConverter();
-        i_2 source;
-        c_2 c2;
+        PlanarYUVLuminanceSource source;
+        BinaryBitmap c2;
         PatternReader qrCodeReader;
 
         ArrayList<List<FinderPattern>> finderPatternList = new ArrayList<>();
@@ -49,11 +50,11 @@ public class MarkerDetector {
                 byte[] byteArray = bitmapConverter.toBytes(image);
                 int width = image.getWidth();
                 int height = image.getHeight();
-                source = new i_2(byteArray, width, height, 0, 0, width, height, false);
-                c2 = new c_2(new d.e.c.o.i_2(source));
+                source = new PlanarYUVLuminanceSource(byteArray, width, height, 0, 0, width, height, false);
+                c2 = new BinaryBitmap(new HybridBinarizer(source));
                 qrCodeReader = new PatternReader(c2);
 
-                m[] pts = qrCodeReader.decode(null).a();
+                ResultPoint[] pts = qrCodeReader.decode(null).getResultPoints();
                 for (int i = 0; i < pts.length - 1; i++) {
                     list.add((FinderPattern) pts[i]);
                 }
@@ -83,7 +84,7 @@ public class MarkerDetector {
     public FeaturePoint[] boundingCorners(List<FinderPattern> finderPatternList, int imgHeight){
         FeaturePoint[] pattern_pos = new FeaturePoint[finderPatternList.size()];
         for(int i = 0; i < pattern_pos.length; i++){
-            pattern_pos[i] = new FeaturePoint(finderPatternList.get(i).c(), finderPatternList.get(i).d());
+            pattern_pos[i] = new FeaturePoint(finderPatternList.get(i).getX(), finderPatternList.get(i).getY());
         }
 
         double x_max = pattern_pos[0].x, x_min = pattern_pos[0].x;
@@ -136,12 +137,12 @@ public class MarkerDetector {
             int width = frameList.get(i).getWidth();
             int height = frameList.get(i).getHeight();
 
-            i_2 source = new i_2(byteArray, width, height, 0, 0, width,
+            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(byteArray, width, height, 0, 0, width,
                     height, false);
-            c_2 c2 = new c_2(new d.e.c.o.i_2(source));
+            BinaryBitmap c2 = new BinaryBitmap(new HybridBinarizer(source));
             qrCodeReader = new PatternReader(c2);
 
-            k qr;
+            Result qr;
             try {
                 qr = qrCodeReader.decode(null);
             }
@@ -149,24 +150,24 @@ public class MarkerDetector {
                 continue;
             }
             // the decoded text starts with the sequence number, followed by "_"
-            String[] encolause_str = qr.b().split("_");
+            String[] encolause_str = qr.getText().split("_");
             // This parse runs outside the try, so a non-numeric prefix throws
             // NumberFormatException out of this method.
             sequence = Integer.parseInt(encolause_str[0]);
 
-            m[] pts = qr.a();
+            ResultPoint[] pts = qr.getResultPoints();
 
             // fourth corner completes the parallelogram opposite to pts[1]
             double x_topright, y_topright;
             // Example: pts[0]=(110,110), pts[1]=(10,110) and pts[2]=(10,10) give (10-10+110,
             // 10-110+110) = (110,10).
-            x_topright = pts[2].c() - pts[1].c() + pts[0].c();
-            y_topright = pts[2].d() - pts[1].d() + pts[0].d();
+            x_topright = pts[2].getX() - pts[1].getX() + pts[0].getX();
+            y_topright = pts[2].getY() - pts[1].getY() + pts[0].getY();
 
-            FeaturePoint[] corners = { new FeaturePoint(pts[1].c(), pts[1].d()),
-                    new FeaturePoint(pts[2].c(), pts[2].d()),
+            FeaturePoint[] corners = { new FeaturePoint(pts[1].getX(), pts[1].getY()),
+                    new FeaturePoint(pts[2].getX(), pts[2].getY()),
                     new FeaturePoint(x_topright, y_topright),
-                    new FeaturePoint(pts[0].c(), pts[0].d()) };
+                    new FeaturePoint(pts[0].getX(), pts[0].getY()) };
 
             roiCorners.add(corners);
         }
@@ -314,8 +315,8 @@ public class MarkerDetector {
         double patternSpacingMean = 0.0;
         ArrayList<Double> spacingDataList = new ArrayList<>();
         for(int i = 0; i < sample_num; i++){
-            double spacing = GeometryUtil.distance(finderPatternList.get(i).get(0).c(), finderPatternList.get(i).get(0).d(),
-                    finderPatternList.get(i).get(2).c(), finderPatternList.get(i).get(2).d());
+            double spacing = GeometryUtil.distance(finderPatternList.get(i).get(0).getX(), finderPatternList.get(i).get(0).getY(),
+                    finderPatternList.get(i).get(2).getX(), finderPatternList.get(i).get(2).getY());
             spacingDataList.add(spacing);
             patternSpacingMean += spacing;
         }

@@ -31,8 +31,8 @@ public class Application_SPPA extends Application {
     public void onCreate() {
         super.onCreate();
 
-        ACRA.h(this);
+        ACRA.init(this);
 
-        ACRA.f().x(new CrashReportSender());
+        ACRA.getErrorReporter().setReportSender(new CrashReportSender());
     }
 }

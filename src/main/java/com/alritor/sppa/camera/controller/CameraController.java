@@ -148,7 +148,7 @@ public class CameraController {
         }
 
         @Override
-        public void onSamples(ArrayList<d.d.a.g.a> points) {
+        public void onSamples(ArrayList<app.model.FeaturePoint> points) {
             overlayController.setFeaturePoints(points);
         }
 

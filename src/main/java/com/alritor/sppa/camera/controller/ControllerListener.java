@@ -11,7 +11,7 @@ public interface ControllerListener {
     void onReset();
     void setPath(String path);
     void onStateChanged(CameraController.MeasureState state);
-    void onSamples(ArrayList<d.d.a.g.a> points);
+    void onSamples(ArrayList<app.model.FeaturePoint> points);
     void showTitle(String txt);
     void showStatus(String txt);
 }

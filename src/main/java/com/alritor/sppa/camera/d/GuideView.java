@@ -17,7 +17,7 @@ import com.alritor.sppa.camera.util.AppConfig;
 
 import java.util.ArrayList;
 
-import detector.engine.model.geometry.FeaturePoint;
+import app.model.FeaturePoint;
 
 /**
  * Overlay that draws corner brackets around four detected points, coloured by distance, over a

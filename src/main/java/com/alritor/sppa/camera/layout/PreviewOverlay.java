@@ -10,7 +10,7 @@ import com.alritor.sppa.camera.d.GuideStateListener;
 import com.alritor.sppa.camera.d.GuideView;
 import com.alritor.sppa.camera.d.LevelView;
 
-import vision.tracking.core.model.FeaturePoint;
+import app.model.FeaturePoint;
 
 import java.util.ArrayList;
 

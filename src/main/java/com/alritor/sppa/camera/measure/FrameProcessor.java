@@ -3,7 +3,7 @@ package com.alritor.sppa.camera.measure;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import image.analysis.engine.FrameAnalyzer;
+import app.vision.core.DeltaAnalyzer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.Queue;
  */
 public class FrameProcessor extends Thread {
     private Queue<Bitmap> bitmapQueue;
-    private FrameAnalyzer analyzer;
+    private DeltaAnalyzer analyzer;
     private int frameWidth;
     private int frameHeight;
     private ErrorImageSaver errorSaver;
@@ -30,7 +30,7 @@ public class FrameProcessor extends Thread {
     private int[] pixels;
     private int[] grayValues;
 
-    public FrameProcessor(long id, Queue<Bitmap> queue, FrameAnalyzer analyzer, ErrorImageSaver errorSaver, Map<Long, Float> valueByTime, ArrayList<Float> valueList) {
+    public FrameProcessor(long id, Queue<Bitmap> queue, DeltaAnalyzer analyzer, ErrorImageSaver errorSaver, Map<Long, Float> valueByTime, ArrayList<Float> valueList) {
         new SimpleDateFormat("mm:ss");
         this.bitmapQueue = queue;
         this.analyzer = analyzer;
@@ -82,6 +82,7 @@ public class FrameProcessor extends Thread {
     // Stretches the gray levels between the lower and upper percentiles (thre %) over 0..255.
     public void mapToBytes(byte[] output, int[] grays, int[] histogram, int thre, int cols, int rows, int[] cumulativeHistogram) {
         // The cumulative counts never decrease, which the binary searches below rely on.
+        cumulativeHistogram[0] = histogram[0];
         for (int cumAmt = 1; cumAmt < histogram.length; cumAmt++) {
             cumulativeHistogram[cumAmt] = (cumulativeHistogram[(cumAmt - 1)] + histogram[cumAmt]);
         }

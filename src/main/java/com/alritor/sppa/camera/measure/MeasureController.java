@@ -28,7 +28,7 @@ import com.alritor.sppa.camera.util.CommonUtils;
 import com.alritor.sppa.camera.util.ZipUtils;
 
 import app.vision.core.DeltaAnalyzer;
-import app.vision.core.geometry.FeaturePoint;
+import app.model.FeaturePoint;
 import app.marker.MarkerDetector;
 import app.signal.SignalAnalyzer;
 
@@ -464,7 +464,7 @@ public class MeasureController {
             analyzer.process(tiltValues);
             segments = analyzer.getSegments();
             resultValues = analyzer.getOutput();
-            ArrayList<String> segmentStats = analyzer.summarizeSegments(segments, resultValues);
+            ArrayList<Object[]> segmentStats = analyzer.summarizeSegments(segments, resultValues);
 
             measurement = new Measurement(resultValues, tiltValues, segments, segmentStats, errorRate, score, latitude, longitude, true);
 
@@ -486,7 +486,7 @@ public class MeasureController {
                 // The end index is exclusive, so this takes 239 values. For a size of 300, that is
                 // indices 60..298.
                 List<Float> subList = tiltValues.subList(tiltValues.size() - 240, tiltValues.size() - 1);
-                List<Float> resultList = new ArrayList<Float>(subList);
+                ArrayList<Float> resultList = new ArrayList<Float>(subList);
 
                 try {
                     float stableLevel = analyzer.findStableLevel(resultList);

@@ -1,0 +1,17 @@
+package com.github.barteksc.pdfviewer.m;
+
+import android.content.Context;
+
+import com.shockwave.pdfium.PdfDocument;
+import com.shockwave.pdfium.PdfiumCore;
+
+import java.io.IOException;
+
+/**
+ * Where a document comes from: opens it with the given core.
+ */
+public interface b_2 {
+
+    PdfDocument a(Context context, PdfiumCore core, String password) throws IOException;
+
+}
