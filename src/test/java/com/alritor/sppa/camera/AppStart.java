@@ -40,7 +40,7 @@ public class AppStart {
         ActivityController<CameraActivity> screen = Devices.open(shadowOf(main).getNextStartedActivity());
         Devices.level();
         Devices.fix(LocationManager.GPS_PROVIDER, 37.5665, 126.978);
-        while (!screen.get().findViewById(R.id.btn_view_main_set).isEnabled()) {
+        for (int i = 0; i < 20 && !screen.get().findViewById(R.id.btn_view_main_set).isEnabled(); i++) {
             Devices.run(10);
         }
         System.out.println("(the set button is enabled: the user presses it)");

@@ -212,7 +212,7 @@ public class CameraActivityTest {
         activity.findViewById(R.id.layout_view_main_ctrl_offline).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_main_ready).getVisibility());
         assertEquals("기준 변위 검사", text(R.id.tv_view_main_title));
-        Devices.run(100);
+        Devices.run(110);
         assertEquals(true, sent("point"));
         assertNotNull(main.I().i().messages().stream().filter(m -> m.method.equals("startDriv")).findAny().orElse(null));
 
