@@ -214,7 +214,7 @@ public class CameraActivityTest {
         assertEquals("기준 변위 검사", text(R.id.tv_view_main_title));
         Devices.run(110);
         assertEquals(true, sent("point"));
-        assertNotNull(main.I().i().messages().stream().filter(m -> m.method.equals("startDriv")).findAny().orElse(null));
+        assertTrue(main.I().i().messages().stream().anyMatch(m -> m.method.equals("startDriv")));
 
         shadowOf((CameraManager) main.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
         Devices.run(1);
