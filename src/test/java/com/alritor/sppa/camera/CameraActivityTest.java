@@ -205,6 +205,17 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void aCameraWithoutTheHighSpeedModeShowsTheErrorDialog() {
+        shadowOf((CameraManager) main.getSystemService(Context.CAMERA_SERVICE)).removeCamera("0");
+        Devices.backCamera(1280, 720);
+        open(false, "setCameraActivity");
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Required resoulution is not supported.", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
     public void debugModeChecksTheReferenceThenMeasuresAndSendsErrors() {
         CameraActivity activity = open(true, "setCameraActivity");
         assertEquals(View.GONE, activity.findViewById(R.id.btn_view_main_set).getVisibility());

@@ -226,6 +226,19 @@ public class Devices {
         session = null;
         windowFrame = null;
         screen = null;
+        backCamera(1920, 1080);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    /** Back camera "0": high-speed video at width x height and [30,120], continuous AF. */
+    public static void backCamera(int width, int height) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(characteristics).set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES,
@@ -235,16 +248,8 @@ public class Devices {
                         new StreamConfiguration(ImageFormat.YUV_420_888, 1920, 1080, false)},
                 new StreamConfigurationDuration[0], new StreamConfigurationDuration[0], null, null, null,
                 null, null, null, null, null, null, null, null, null,
-                new HighSpeedVideoConfiguration[]{new HighSpeedVideoConfiguration(1920, 1080, 30, 120, 4)}, null, false));
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
-
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+                new HighSpeedVideoConfiguration[]{new HighSpeedVideoConfiguration(width, height, 30, 120, 4)}, null, false));
+        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
     }
 
     /** The phone held upright and level: gravity along its y axis. */

@@ -261,8 +261,8 @@ public class CameraController {
     public void init() {
         textureController = new PreviewManager(context, callback);
         sensorController = new ScreenRecorder(context, callback);
-        measureController = new HighSpeedCameraController(context, callback);
         dataController = new MeasureController(activity, context, callback);
+        measureController = new HighSpeedCameraController(context, callback);
         overlayController = new PreviewOverlay(activity, context, callback);
         state = MeasureState.PREPARE;
     }
