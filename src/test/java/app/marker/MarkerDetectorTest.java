@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 
 import com.alritor.sppa.camera.Devices;
 import com.alritor.sppa.camera.util.AppConfig;
@@ -30,11 +29,8 @@ public class MarkerDetectorTest {
     /** Frames of the set screen's crop; the marker's finder centres lie 3.5 and 21.5 modules in. */
     private static ArrayList<Bitmap> frames(int count) {
         ArrayList<Bitmap> frames = new ArrayList<>();
-        Rect crop = AppConfig.cropRect;
         for (int i = 0; i < count; i++) {
-            Bitmap frame = Bitmap.createBitmap(crop.width(), crop.height(), Bitmap.Config.ARGB_8888);
-            Devices.film(crop, frame, 0, 0);
-            frames.add(frame);
+            frames.add(Devices.picture(AppConfig.cropRect));
         }
         return frames;
     }

@@ -48,15 +48,9 @@ public class DeltaAnalyzerTest {
         ArrayList<Bitmap> frames = new ArrayList<>();
         for (double drop : drops) {
             Devices.drop = drop;
-            frames.add(picture(AREA));
+            frames.add(Devices.picture(AREA));
         }
         return frames;
-    }
-
-    private static Bitmap picture(Rect area) {
-        Bitmap bitmap = Bitmap.createBitmap(area.width(), area.height(), Bitmap.Config.ARGB_8888);
-        Devices.film(area, bitmap, 0, 0);
-        return bitmap;
     }
 
     private static void feed(Queue<Bitmap> queue, Bitmap frame) throws InterruptedException {
@@ -96,7 +90,7 @@ public class DeltaAnalyzerTest {
 
         for (double drop : new double[]{0, 2, 5, 9}) {
             Devices.drop = drop;
-            feed(queue, picture(CROP));
+            feed(queue, Devices.picture(CROP));
         }
         Bitmap stranger = Bitmap.createBitmap(CROP.width(), CROP.height(), Bitmap.Config.ARGB_8888);
         for (int y = 0; y < CROP.height(); y++) {

@@ -122,6 +122,13 @@ public class Devices {
         dest.setPixels(pixels, 0, w, 0, 0, w, h);
     }
 
+    /** The picture's area as a bitmap of the area's size. */
+    public static Bitmap picture(Rect area) {
+        Bitmap bitmap = Bitmap.createBitmap(area.width(), area.height(), Bitmap.Config.ARGB_8888);
+        film(area, bitmap, 0, 0);
+        return bitmap;
+    }
+
     @Implements(PixelCopy.class)
     public static class CameraPixelCopy {
         @Implementation
