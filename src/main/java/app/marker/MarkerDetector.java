@@ -55,7 +55,8 @@ public class MarkerDetector {
                 qrCodeReader = new PatternReader(c2);
 
                 ResultPoint[] pts = qrCodeReader.decode(null).getResultPoints();
-                for (int i = 0; i < pts.length - 1; i++) {
+                // the three finder patterns; an alignment pattern, when the code has one, follows
+                for (int i = 0; i < 3; i++) {
                     list.add((FinderPattern) pts[i]);
                 }
 

@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * A point in image pixels. The coordinates are public and are changed in place by GuideView.
+ * A point in image pixels, with public coordinates.
  */
 public class FeaturePoint {
     public double x;

@@ -64,6 +64,19 @@ public class MarkerDetectorTest {
     }
 
     @Test
+    public void detectCornersKeepsAllThreeFinderPatternsOfACodeWithoutAnAlignmentPattern() {
+        Devices.QR = Devices.qr(1);
+        try {
+            FeaturePoint[] region = new MarkerDetector().detectCorners(frames(3));
+            // Finder centres 3.5 and 17.5 modules in: 63 px apart.
+            assertPoint(284.75 - 1.5 * 63, 255.75 - 63, region[0]);
+            assertPoint(63 + 3 * 63, 4 * 63, region[1]);
+        } finally {
+            Devices.QR = Devices.qr(2);
+        }
+    }
+
+    @Test
     public void framesWithoutTheMarkerGiveNothing() {
         Devices.markerShown = false;
         assertNull(new MarkerDetector().detectMarkers(frames(3)));

@@ -52,6 +52,10 @@ public class SignalAnalyzerTest {
             analyzer.process(dropHammer(4, 40));
             assertLevels(List.of(9f, 18f, 27f, 36f), analyzer.getOutput(), 0.01f);
             assertEquals(4, analyzer.getSegments().size());
+
+            // a single blow: its segment runs to the end of the signal
+            analyzer.process(dropHammer(1, 40));
+            assertLevels(List.of(9f), analyzer.getOutput(), 0.01f);
         }
     }
 

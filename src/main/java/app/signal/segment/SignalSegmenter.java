@@ -57,9 +57,9 @@ public class SignalSegmenter {
 
         for (int i = 0; i < values.size(); i++) {
             // A segment runs from 10 samples before its boundary, clamped at 0, to 10 before the
-            // next boundary. The last segment takes the mean length of the earlier ones. E.g.
-            // boundaries 100, 300 and 520 give [90,290), [290,510) and then [510,720), capped at
-            // the data size.
+            // next boundary. The last segment takes the mean length of the earlier ones, or runs
+            // to the end when it is the only one. E.g. boundaries 100, 300 and 520 give [90,290),
+            // [290,510) and then [510,720), capped at the data size.
             if (GeometryUtil.toIndex(values.get(i)) - 10 > 0) startIndex = GeometryUtil.toIndex(values.get(i)) - 10;
             else startIndex = 0;
 
@@ -69,7 +69,7 @@ public class SignalSegmenter {
             }
 
             else {
-                endIndex = (int) (startIndex + totalDiffs / i);
+                endIndex = i > 0 ? (int) (startIndex + totalDiffs / i) : data.size();
                 if (endIndex > data.size())
                     endIndex = data.size();
             }

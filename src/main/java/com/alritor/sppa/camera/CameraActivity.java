@@ -310,7 +310,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
     /**
      * The UI switch is posted to the UI thread at once, and the controller enters MEASURE 1000 ms
-     * later.
+     * later, unless the screen has paused and dropped that controller meanwhile.
      */
     public void showMeasuring() {
         runOnUiThread(new Runnable() {
@@ -332,10 +332,12 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         // This Handler binds to the calling thread's Looper, so showMeasuring must be called from
         // a thread that has one.
         Handler handler = new Handler();
+        final CameraController measuring = controller;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                controller.setState(CameraController.MeasureState.MEASURE);
+                if (controller == measuring)
+                    controller.setState(CameraController.MeasureState.MEASURE);
             }
         }, 1000);
     }

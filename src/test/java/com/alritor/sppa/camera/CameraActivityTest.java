@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.camera2.CameraManager;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -25,8 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -139,6 +142,34 @@ public class CameraActivityTest {
         AlertDialog gpsDialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(gpsDialog);
         assertFalse(gpsDialog.isShowing());
+    }
+
+    @Test
+    public void referenceCheckWithoutTheMarkerReportsThatNoCropWasFound() {
+        open(false, "goToCameraActivity");
+        Devices.markerShown = false;
+        Devices.run(70);
+
+        assertEquals(false, sent("imageCrop"));
+        assertEquals("특징점 추출에 실패하였습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pausedRightAfterMeasuringStartsTheScreenStopsGpsAndMeasuresOnResume() {
+        open(false, "goToCameraActivity");
+        Devices.run(70);
+        open(false, "startMeasure");
+        ShadowLocationManager locations = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+        int listeners = locations.getLocationUpdateListeners().size();
+
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        Devices.show(screen.resume());
+        Devices.run(35);
+        assertEquals(listeners, locations.getLocationUpdateListeners().size());
+        assertTrue(main.I().i().messages().stream().anyMatch(m -> m.method.equals("startDriv")));
     }
 
     @Test

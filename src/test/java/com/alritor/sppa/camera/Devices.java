@@ -75,7 +75,7 @@ public class Devices {
     static final int FRAME_MS = 33;
     /** The marker's module size in px and its top-left corner in the camera picture. */
     static final double MODULE = 4.5, MARKER_X = 484, MARKER_Y = 700;
-    static final BitMatrix QR = qr();
+    public static BitMatrix QR = qr(2);
 
     /** How far the pile has been driven down in the picture, in px. */
     public static volatile double drop = 0;
@@ -90,10 +90,11 @@ public class Devices {
     static Activity screen;
     static volatile Session session;
 
-    private static BitMatrix qr() {
+    /** The marker as a QR code of the given version. */
+    public static BitMatrix qr(int version) {
         try {
             return new QRCodeWriter().encode("150_PILE-A_TEST", BarcodeFormat.QR_CODE, 0, 0,
-                    Map.of(EncodeHintType.QR_VERSION, 2, EncodeHintType.MARGIN, 0));
+                    Map.of(EncodeHintType.QR_VERSION, version, EncodeHintType.MARGIN, 0));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -102,8 +103,9 @@ public class Devices {
     /** The camera picture at (x, y): grey ground, a light pile, and the marker on it. */
     static int pixel(double x, double y) {
         double mx = (x - MARKER_X) / MODULE, my = (y - MARKER_Y - drop) / MODULE;
-        if (markerShown && mx >= -4 && mx < 29 && my >= -4 && my < 29) {
-            boolean dark = mx >= 0 && my >= 0 && mx < 25 && my < 25 && QR.get((int) mx, (int) my);
+        int size = QR.getWidth();
+        if (markerShown && mx >= -4 && mx < size + 4 && my >= -4 && my < size + 4) {
+            boolean dark = mx >= 0 && my >= 0 && mx < size && my < size && QR.get((int) mx, (int) my);
             return dark ? 0xFF000000 : 0xFFFFFFFF;
         }
         return x >= 400 && x < 680 ? 0xFFC8C8C8 : 0xFF5A5A5A;
@@ -277,12 +279,16 @@ public class Devices {
                 .simulateLocation(location);
     }
 
-    /**
-     * Starts the camera screen from the intent MainActivity started, as Android would: its preview
-     * surface becomes available and the camera's burst starts repeating.
-     */
+    /** Starts the camera screen from the intent MainActivity started, as Android would. */
     public static ActivityController<CameraActivity> open(Intent intent) {
-        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        return show(Robolectric.buildActivity(CameraActivity.class, intent).setup());
+    }
+
+    /**
+     * The started or resumed camera screen's newest preview surface becomes available, the
+     * camera's burst starts repeating, and the screen has finished starting: it is locating.
+     */
+    public static ActivityController<CameraActivity> show(ActivityController<CameraActivity> controller) {
         screen = controller.get();
         preview = find(screen.getWindow().getDecorView());
         SurfaceTexture texture = new SurfaceTexture(0);
@@ -291,6 +297,11 @@ public class Devices {
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1080, 1920);
         for (int wait = 0; (session == null || !session.repeating) && wait < 3000; wait++) {
             sleep(1);
+        }
+        LocationManager locations = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+        for (int wait = 0; shadowOf(locations).getLocationUpdateListeners().isEmpty() && wait < 3000; wait++) {
+            sleep(1);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
@@ -317,7 +328,7 @@ public class Devices {
     private static TextureView find(View view) {
         if (view instanceof TextureView) return (TextureView) view;
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 TextureView found = find(((ViewGroup) view).getChildAt(i));
                 if (found != null) return found;
             }

@@ -174,9 +174,9 @@ public class CameraController {
 
         @Override
         public void onGpsState(int lastGpsState, double[] position) {
-            // gpsDialog is created only by showGpsDialog, so state 1 arriving before PRECHECK_END
-            // meets a null dialog.
-            if (lastGpsState == 1) {
+            // gpsDialog is created only by showGpsDialog, so there is none when GPS stops before
+            // PRECHECK_END.
+            if (lastGpsState == 1 && gpsDialog != null) {
                 if (gpsDialog.isShowing())
                     gpsDialog.dismiss();
             }
@@ -230,14 +230,16 @@ public class CameraController {
     }
 
     /**
-     * Sensors stop first. The data controller gets CLOSING directly, not through onStateChanged,
-     * so the activity is not notified. The camera is set to CLOSING before release. The texture,
-     * recorder and GPS objects are not cleared.
+     * Sensors and GPS stop first. The data controller gets CLOSING directly, not through
+     * onStateChanged, so the activity is not notified. The camera is set to CLOSING before
+     * release. The texture, recorder and GPS objects are not cleared.
      */
     public void stop2() {
         System.out.println("!!!!!!!!!!!! controller = stop()");
         if (sensorTracker != null)
             sensorTracker.stopTracking();
+        if (locationTracker != null)
+            locationTracker.stopGps();
 
         if (dataController != null)
             dataController.handleState(MeasureState.CLOSING);
@@ -341,7 +343,7 @@ public class CameraController {
                 protected void onPostExecute(Object result) {
 
                     dataController.start2();
-                    if (AppConfig.lastSavedName != "start") {
+                    if (!AppConfig.lastSavedName.equals("start")) {
                         for (View v : overlayController.getViews())
                             cameraActivity.addView(v);
                     }

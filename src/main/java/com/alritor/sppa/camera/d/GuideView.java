@@ -267,14 +267,12 @@ public class GuideView extends View {
                 System.out.println(">>>>>>> error " + "탐지대 111111111111111111111111111");
 
                 ArrayList<FeaturePoint> fpTemp = new ArrayList<>();
-                // addAll copies references only, so the offset loop below changes the caller's
-                // FeaturePoint objects. Redrawing the same list adds the crop offset again.
                 fpTemp.addAll(featurePoints);
 
-                // shift the four corners by the crop offset
+                // shift copies of the four corners by the crop offset, leaving the caller's points
                 for(int i = 0; i<4; ++i){
-                    fpTemp.get(i).x += (double)(AppConfig.cropRect.left);
-                    fpTemp.get(i).y += (double)(AppConfig.cropRect.top);
+                    fpTemp.set(i, new FeaturePoint(fpTemp.get(i).x + (double)(AppConfig.cropRect.left),
+                            fpTemp.get(i).y + (double)(AppConfig.cropRect.top)));
                 }
 
                 System.out.println(">>>>>>> error " + "탐지대 22222222222222222222");

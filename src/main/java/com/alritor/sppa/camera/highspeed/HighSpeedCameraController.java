@@ -53,6 +53,7 @@ public class HighSpeedCameraController {
     private Semaphore cameraLock = new Semaphore(1);
     private PreviewState state = PreviewState.IDLE;
     private Surface previewSurface;
+    private Timer elapsedTimerThread;
 
     /**
      * Drops results whose frame number is below the last one seen, so frameCount only counts
@@ -272,15 +273,18 @@ public class HighSpeedCameraController {
                     reportError("Error while camera open. " + camera.getId() + "  " + error);
                 }
 
+                // The device is stored before the lock is freed, so that a closeCamera waiting
+                // for the lock closes it.
                 public void onOpened(CameraDevice camera) {
+                    cameraDevice = camera;
                     cameraLock.release();
                     if (getState() == PreviewState.CLOSING) {
                         return;
                     }
                     // Runs elapsedTimer at once and then every 1000 ms. A TimerTask can be
                     // scheduled only once, so start must be called at most once per instance.
-                    new Timer().schedule(elapsedTimer, 0, 1000);
-                    cameraDevice = camera;
+                    elapsedTimerThread = new Timer();
+                    elapsedTimerThread.schedule(elapsedTimer, 0, 1000);
                     createCaptureRequest();
                 }
             }, backgroundHandler);
@@ -309,6 +313,7 @@ public class HighSpeedCameraController {
             createCaptureSession();
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            reportError("Fail to create capture request.");
         }
     }
 
@@ -357,6 +362,7 @@ public class HighSpeedCameraController {
             }, backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            reportError("Fail to create camera capture session.");
         }
     }
 
@@ -387,7 +393,10 @@ public class HighSpeedCameraController {
      * that thread ends.
      */
     public void release() {
+        setState(PreviewState.CLOSING);
         elapsedTimer.cancel();
+        if (elapsedTimerThread != null)
+            elapsedTimerThread.cancel();
         stopPreview();
         closeCamera();
         stopBackgroundThread();

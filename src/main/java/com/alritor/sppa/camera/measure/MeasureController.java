@@ -93,6 +93,7 @@ public class MeasureController {
     private int copyCount = 0;
 
     private ArrayList<Bitmap> precheckBitmaps;
+    private Timer sampleTimer, guideTimer;
 
     private SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
     private long lastCaptureTime = 0;
@@ -234,12 +235,14 @@ public class MeasureController {
             }
         });
 
-        new Timer().schedule(sampleTimerTask, 0, 1000);
+        sampleTimer = new Timer();
+        sampleTimer.schedule(sampleTimerTask, 0, 1000);
 
         // The "hamm_type" entry must be present in configValues. For types other than TYPE_3,
         // tick() issues one copy per call through guideCapturing.
         if (AppConfig.configValues.get(HAMM_TYPE_KEY).toString().equals(TYPE_3)) {
-            new Timer().schedule(guideTimerTask, 0, 17);
+            guideTimer = new Timer();
+            guideTimer.schedule(guideTimerTask, 0, 17);
         } else {
             guideCapturing = true;
         }
@@ -546,6 +549,8 @@ public class MeasureController {
                 if (AppConfig.configValues.get(HAMM_TYPE_KEY).toString().equals(TYPE_3)) {
                     // Only TYPE_3 scheduled this task.
                     guideTimerTask.cancel();
+                    if (guideTimer != null)
+                        guideTimer.cancel();
                 }
 
                 if (deltaAnalyzer != null) {
@@ -569,6 +574,8 @@ public class MeasureController {
                     sampleTimerTask.cancel();
                     sampleTimerTask = null;
                 }
+                if (sampleTimer != null)
+                    sampleTimer.cancel();
 
                 if (backgroundThread != null) {
                     // quitSafely still delivers callbacks that are already due before the looper
@@ -708,7 +715,7 @@ public class MeasureController {
                     cropRect = new Rect(
                             (int) featurePoints[0].x + windowOffset[0],
                             (int) featurePoints[0].y + windowOffset[1],
-                            (int) featurePoints[0].x + (int) featurePoints[1].x,
+                            (int) featurePoints[0].x + (int) featurePoints[1].x + windowOffset[0],
                             (int) featurePoints[0].y + (int) featurePoints[1].y + windowOffset[1]);
 
                     AppConfig.sessionValues.put("cropRect", cropRect);
@@ -716,7 +723,7 @@ public class MeasureController {
                     AppConfig.sessionValues.put("cropHeight", (int) featurePoints[1].y);
                 }
 
-                if (featurePoints == null) {
+                if (featurePoints == null || featurePoints[0] == null) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -725,6 +732,7 @@ public class MeasureController {
                     });
 
                     Toast.makeText(context, "특징점 추출에 실패하였습니다.", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 // Empties the list in place so that captureImage refills this same list.

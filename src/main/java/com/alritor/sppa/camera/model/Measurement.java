@@ -198,7 +198,7 @@ public class Measurement implements Parcelable, Cloneable {
             this.hasNegativeStart = true;
         }
         if (this.hasNegativeStart) {
-            rate = Math.round((((Float) values.get(values.size() - 1)).floatValue() - ((Float) this.values.get(0)).floatValue()) / (count - 1) * 10.0F) / 10.0F;
+            rate = Math.round((((Float) values.get(values.size() - 1)).floatValue() - ((Float) values.get(0)).floatValue()) / (count - 1) * 10.0F) / 10.0F;
         } else {
             // Example: last value 12.5 and count 3 give 4.1666…, which times 10 rounds to 42, so
             // the rate is 4.2.

@@ -35,8 +35,10 @@ public class ZipUtils {
                 String unmodifiedFilePath = file.getPath();
                 Log.i("aa", unmodifiedFilePath);
 
-                // Keeps only the last '/'-separated token, so the entry name is the bare file
-                // name. For example, "/sdcard/qr_error/images/a.jpg" becomes "a.jpg".
+                // The entry name is the path below the zipped folder, so that files of the same
+                // name in subfolders stay apart: zipping "/sdcard/qr_error/images" stores
+                // "/sdcard/qr_error/images/a.jpg" as "a.jpg" and ".../images/sub/a.jpg" as
+                // "sub/a.jpg". A zipped single file keeps its last '/'-separated token.
                 StringTokenizer tokenizer = new StringTokenizer(unmodifiedFilePath, "/");
                 int count = tokenizer.countTokens();
                 String relativePath = tokenizer.toString();
@@ -44,6 +46,10 @@ public class ZipUtils {
                 while (count != 0) {
                     relativePath = tokenizer.nextToken();
                     count--;
+                }
+                String folder = new File(path).getPath() + "/";
+                if (unmodifiedFilePath.startsWith(folder)) {
+                    relativePath = unmodifiedFilePath.substring(folder.length());
                 }
 
                 FileInputStream fileInputStream = new FileInputStream(file);

@@ -64,5 +64,8 @@ public class MeasurementTest {
         Map<String, Object> full = measurement.editedResult.toMap();
         assertEquals(5, full.get("driv_cnt"));
         assertEquals("WNG_004", full.get("result_detail"));
+
+        // The trimmed series [-1,2,6] starts below zero: its rate runs from its own first value.
+        assertEquals(3.5f, measure(true, 5f, 4f, 3f, 6f, 10f).rawResult.toMap().get("set_avg"));
     }
 }

@@ -38,6 +38,7 @@ public class UtilTest {
         new File(images, ".metadata").mkdir();
         Files.write(new File(images, "a.png").toPath(), new byte[]{1});
         Files.write(new File(images, "sub/b.png").toPath(), new byte[]{2});
+        Files.write(new File(images, "sub/a.png").toPath(), new byte[]{4});
         Files.write(new File(images, ".metadata/c.png").toPath(), new byte[]{3});
         File out = new File(images.getParentFile(), images.getName() + "-zip");
 
@@ -49,7 +50,7 @@ public class UtilTest {
             }
         }
         names.sort(null);
-        assertEquals(List.of("a.png", "b.png"), names);
+        assertEquals(List.of("a.png", "sub/a.png", "sub/b.png"), names);
         assertThrows(Exception.class, () -> new ZipUtils().zipFolder(images.getPath() + "/none", out.getPath(), "x"));
     }
 
