@@ -83,6 +83,10 @@ public class CameraActivityTest {
         return arguments;
     }
 
+    private boolean wasSent(String method) {
+        return main.I().i().messages().stream().anyMatch(message -> message.method.equals(method));
+    }
+
     private String text(int id) {
         return ((TextView) screen.get().findViewById(id)).getText().toString();
     }
@@ -169,7 +173,7 @@ public class CameraActivityTest {
         Devices.show(screen.resume());
         Devices.run(35);
         assertEquals(listeners, locations.getLocationUpdateListeners().size());
-        assertTrue(main.I().i().messages().stream().anyMatch(m -> m.method.equals("startDriv")));
+        assertTrue(wasSent("startDriv"));
     }
 
     @Test
@@ -178,7 +182,7 @@ public class CameraActivityTest {
         for (int i = 0; i < 4; i++) {
             Devices.blow(40);
         }
-        assertTrue(main.I().i().messages().stream().anyMatch(m -> m.method.equals("startDriv")));
+        assertTrue(wasSent("startDriv"));
         List<?> frames = (List<?>) sent("frameData");
         assertNotNull(frames);
 
@@ -256,7 +260,7 @@ public class CameraActivityTest {
         assertEquals("기준 변위 검사", text(R.id.tv_view_main_title));
         Devices.run(110);
         assertEquals(true, sent("point"));
-        assertTrue(main.I().i().messages().stream().anyMatch(m -> m.method.equals("startDriv")));
+        assertTrue(wasSent("startDriv"));
 
         shadowOf((CameraManager) main.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
         Devices.run(1);

@@ -393,7 +393,6 @@ public class HighSpeedCameraController {
      * that thread ends.
      */
     public void release() {
-        setState(PreviewState.CLOSING);
         elapsedTimer.cancel();
         if (elapsedTimerThread != null)
             elapsedTimerThread.cancel();
