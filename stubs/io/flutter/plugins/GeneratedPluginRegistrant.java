@@ -1,12 +1,12 @@
 package io.flutter.plugins;
 
-import io.flutter.embedding.android.Engine;
+import io.flutter.embedding.engine.FlutterEngine;
 
 /**
  * Stand-in for the Flutter engine's generated plug-in registrant: this app registers no plug-ins.
  */
 public final class GeneratedPluginRegistrant {
 
-    public static void registerWith(Engine engine) {
+    public static void registerWith(FlutterEngine flutterEngine) {
     }
 }

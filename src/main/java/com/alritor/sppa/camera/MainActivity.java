@@ -7,15 +7,15 @@ import android.util.Range;
 import com.alritor.sppa.camera.model.Measurement;
 import com.alritor.sppa.camera.util.AppConfig;
 
-import g.b.c.a.j_2;
-
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,8 +25,8 @@ import java.util.Map;
  * "start". The static send methods use the static channel, which is assigned only in onCreate, so
  * calling them earlier throws NullPointerException.
  */
-public class MainActivity extends io.flutter.embedding.android.i_2 {
-    private static j_2 channel;
+public class MainActivity extends FlutterActivity {
+    private static MethodChannel channel;
 
     public interface PluginCallback {
     }
@@ -39,11 +39,11 @@ public class MainActivity extends io.flutter.embedding.android.i_2 {
     }
 
     public static void sendImageCrop(boolean err) {
-        channel.c("imageCrop", err);
+        channel.invokeMethod("imageCrop", err);
     }
 
     public static void sendPoint(boolean err) {
-        channel.c("point", err);
+        channel.invokeMethod("point", err);
     }
 
     /**
@@ -79,15 +79,15 @@ public class MainActivity extends io.flutter.embedding.android.i_2 {
     }
 
     public static void sendError(String error) {
-        channel.c("error", error);
+        channel.invokeMethod("error", error);
     }
 
     public static void sendErrorImages(String error) {
-        channel.c("errorImages", error);
+        channel.invokeMethod("errorImages", error);
     }
 
     public static void sendFrameData(List<Float> cpuUsage) {
-        channel.c("frameData", cpuUsage);
+        channel.invokeMethod("frameData", cpuUsage);
     }
 
     public static void setCallback(PluginCallback callback) {
@@ -105,7 +105,7 @@ public class MainActivity extends io.flutter.embedding.android.i_2 {
         Map map = new HashMap();
         map.put("driv_distance", distance);
         map.put("qr_size", size);
-        channel.c("setted", map);
+        channel.invokeMethod("setted", map);
     }
 
     private void startMeasureCamera() {
@@ -113,7 +113,7 @@ public class MainActivity extends io.flutter.embedding.android.i_2 {
     }
 
     public static void sendStartDriv() {
-        channel.c("startDriv", null);
+        channel.invokeMethod("startDriv", null);
     }
 
 
@@ -143,7 +143,7 @@ public class MainActivity extends io.flutter.embedding.android.i_2 {
         map.put("main_rate", result.editedResult.toMap());
 
         System.out.println(">>>>>>>>> finishDriv " + map.toString());
-        channel.c("finishDriv", map);
+        channel.invokeMethod("finishDriv", map);
     }
 
 
@@ -156,7 +156,7 @@ public class MainActivity extends io.flutter.embedding.android.i_2 {
         AppConfig.pendingPath = "작업영역";
         AppConfig.pendingName = AppConfig.baseDir + File.separator + AppConfig.pendingPath;
         super.onCreate(savedInstanceState);
-        GeneratedPluginRegistrant.registerWith(I());
+        GeneratedPluginRegistrant.registerWith(getFlutterEngine());
         MainActivity.setCallback(callback);
         AppConfig.pendingName = AppConfig.testerDir;
         // The resource must hold two comma-separated integers, lower first. For example "30,60"
@@ -165,25 +165,24 @@ public class MainActivity extends io.flutter.embedding.android.i_2 {
         String range[] = getResources().getString(R.string.pref_default_fps).split(",");
         AppConfig.zoomRange = Range.create(Integer.parseInt(range[0]), Integer.parseInt(range[1]));
         // 메시지 수신부
-        channel = new j_2(I().i(),
+        channel = new MethodChannel(getFlutterEngine().getDartExecutor(),
                 "com.alritor.sppa.camera/channels");
-        channel.e(
-                new j_2.c_2() {
+        channel.setMethodCallHandler(
+                new MethodChannel.MethodCallHandler() {
                     @Override
-                    public void i(g.b.c.a.i_2 call, j_2.d_2 result) {
-                        switch (call.a) {
+                    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+                        switch (call.method) {
                             // This is the only case that replies, and it replies as soon as the
                             // activity start is requested.
                             case "goToCameraActivity":
                                 startReadyCamera();
-                                result.a("okdk");
+                                result.success("okdk");
                                 break;
                             case "setCameraActivity":
-                                new ArrayList<Object>();
                                 // Argument layout: [0] save path string, [1] config map, [2] debug
                                 // flag. [3] is a cache map and is read only when the flag is true.
                                 // A null flag throws on unboxing.
-                                List<Object> info = (List) List.class.cast(call.b);
+                                List<Object> info = (List) call.arguments;
                                 AppConfig.lastSavedPath = (String) info.get(0);
                                 AppConfig.configValues = (Map) info.get(1);
                                 AppConfig.isDebugMode = (boolean) info.get(2);
@@ -196,7 +195,7 @@ public class MainActivity extends io.flutter.embedding.android.i_2 {
                             case "startMeasure":
                                 // The whole argument replaces cacheValues before the camera
                                 // starts.
-                                AppConfig.cacheValues = (Map) call.b;
+                                AppConfig.cacheValues = (Map) call.arguments;
                                 startMeasureCamera();
                                 break;
                             case "stopMeasure":
@@ -216,7 +215,7 @@ public class MainActivity extends io.flutter.embedding.android.i_2 {
                                 saveTestFile();
                                 break;
                             default:
-                                result.c();
+                                result.notImplemented();
                         }
                     }
                 }

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import g.b.c.a.Messenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 /**
  * Starts the app as Android and its Flutter screens would: Robolectric creates the Application
@@ -65,7 +65,7 @@ public class AppStart {
         print();
 
         send("stopMeasure", null);
-        for (int i = 0; i < 100 && main.I().i().messages().stream().noneMatch(m -> m.method.equals("finishDriv")); i++) {
+        for (int i = 0; i < 100 && main.getFlutterEngine().getDartExecutor().messages().stream().noneMatch(m -> m.method.equals("finishDriv")); i++) {
             Devices.run(1);
         }
         send("closeAndroid", null);
@@ -75,12 +75,12 @@ public class AppStart {
     private void send(String method, Object arguments) {
         print();
         System.out.println("Flutter -> app: " + method + " " + arguments);
-        main.I().i().call(CHANNEL, method, arguments);
+        main.getFlutterEngine().getDartExecutor().call(CHANNEL, method, arguments);
         print();
     }
 
     private void print() {
-        List<Messenger.Message> messages = main.I().i().messages();
+        List<BinaryMessenger.Message> messages = main.getFlutterEngine().getDartExecutor().messages();
         for (; printed < messages.size(); printed++) {
             System.out.println("app -> Flutter: " + messages.get(printed));
         }

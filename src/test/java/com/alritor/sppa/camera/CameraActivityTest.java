@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import g.b.c.a.Messenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
@@ -58,7 +58,7 @@ public class CameraActivityTest {
     }
 
     private void call(String method, Object arguments) {
-        main.I().i().call(CHANNEL, method, arguments);
+        main.getFlutterEngine().getDartExecutor().call(CHANNEL, method, arguments);
     }
 
     /** MainActivity's settings command, then the camera screen it starts with the given command. */
@@ -77,14 +77,14 @@ public class CameraActivityTest {
 
     private Object sent(String method) {
         Object arguments = null;
-        for (Messenger.Message message : main.I().i().messages()) {
+        for (BinaryMessenger.Message message : main.getFlutterEngine().getDartExecutor().messages()) {
             if (message.method.equals(method)) arguments = message.arguments;
         }
         return arguments;
     }
 
     private boolean wasSent(String method) {
-        return main.I().i().messages().stream().anyMatch(message -> message.method.equals(method));
+        return main.getFlutterEngine().getDartExecutor().messages().stream().anyMatch(message -> message.method.equals(method));
     }
 
     private String text(int id) {

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import g.b.c.a.Messenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -38,11 +38,11 @@ public class MainActivityTest {
     }
 
     private void call(String method, Object arguments) {
-        main.I().i().call(CHANNEL, method, arguments);
+        main.getFlutterEngine().getDartExecutor().call(CHANNEL, method, arguments);
     }
 
-    private Messenger.Message last() {
-        List<Messenger.Message> messages = main.I().i().messages();
+    private BinaryMessenger.Message last() {
+        List<BinaryMessenger.Message> messages = main.getFlutterEngine().getDartExecutor().messages();
         return messages.get(messages.size() - 1);
     }
 
@@ -109,7 +109,7 @@ public class MainActivityTest {
     @Test
     public void unknownMethodIsNotImplemented() {
         call("takePicture", null);
-        assertEquals(Messenger.NOT_IMPLEMENTED, last().arguments);
+        assertEquals(BinaryMessenger.NOT_IMPLEMENTED, last().arguments);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class MainActivityTest {
         MainActivity.notifyFinishDriv(new Measurement(new ArrayList<>(Arrays.asList(2f, 5f)), null, 0, 30, 0, 0, true));
 
         List<String> texts = new ArrayList<>();
-        for (Messenger.Message message : main.I().i().messages()) {
+        for (BinaryMessenger.Message message : main.getFlutterEngine().getDartExecutor().messages()) {
             texts.add(message.method + " " + message.arguments);
         }
         assertEquals("imageCrop true", texts.get(0));
@@ -136,7 +136,7 @@ public class MainActivityTest {
         assertEquals("error fault", texts.get(2));
         assertEquals("errorImages /data/images.zip", texts.get(3));
         assertEquals("frameData [1.5]", texts.get(4));
-        assertEquals(Map.of("driv_distance", "3.6(2.0)", "qr_size", "150"), main.I().i().messages().get(5).arguments);
+        assertEquals(Map.of("driv_distance", "3.6(2.0)", "qr_size", "150"), main.getFlutterEngine().getDartExecutor().messages().get(5).arguments);
         assertEquals("startDriv null", texts.get(6));
         Map<?, ?> finish = (Map<?, ?>) last().arguments;
         assertEquals("/sdcard/pile", finish.get("guid"));

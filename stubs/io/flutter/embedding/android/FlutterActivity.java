@@ -4,26 +4,28 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import io.flutter.embedding.engine.FlutterEngine;
+
 /**
- * Stand-in for the Flutter engine's host activity, which no registry serves: it owns an Engine
+ * Stand-in for the Flutter engine's host activity, which no registry serves: it owns a FlutterEngine
  * whose messenger carries the method channels. The Dart screens are played by the host through
  * that messenger.
  */
-public class i_2 extends Activity {
+public class FlutterActivity extends Activity {
 
-    private Engine engine;
+    private FlutterEngine engine;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        engine = new Engine();
+        engine = new FlutterEngine();
     }
 
     public Context getContext() {
         return this;
     }
 
-    public Engine I() {
+    public FlutterEngine getFlutterEngine() {
         return engine;
     }
 }

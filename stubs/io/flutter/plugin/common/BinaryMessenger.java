@@ -1,4 +1,4 @@
-package g.b.c.a;
+package io.flutter.plugin.common;
 
 import android.util.Log;
 
@@ -12,12 +12,12 @@ import java.util.Map;
  * Dart side reaches the handler set for its channel; what the app sends there, and each reply it
  * gives, is kept in order and logged for the host to read.
  */
-public class Messenger {
+public class BinaryMessenger {
 
     /** Reply value recorded when the app answers that a method is not implemented. */
     public static final String NOT_IMPLEMENTED = "notImplemented";
 
-    private final Map<String, j_2.c_2> handlers = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
     private final List<Message> messages = new ArrayList<>();
 
     /**
@@ -42,12 +42,12 @@ public class Messenger {
         }
     }
 
-    void setHandler(String channel, j_2.c_2 handler) {
+    void setHandler(String channel, MethodChannel.MethodCallHandler handler) {
         handlers.put(channel, handler);
     }
 
     void record(Message message) {
-        Log.i("Messenger", message.toString());
+        Log.i("BinaryMessenger", message.toString());
         synchronized (messages) {
             messages.add(message);
         }
@@ -57,14 +57,14 @@ public class Messenger {
      * The Dart side calls a method on a channel; the app's handler runs on this thread.
      */
     public void call(String channel, String method, Object arguments) {
-        handlers.get(channel).i(new i_2(method, arguments), new j_2.d_2() {
+        handlers.get(channel).onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
             @Override
-            public void a(Object result) {
+            public void success(Object result) {
                 record(new Message(channel, method, result, true));
             }
 
             @Override
-            public void c() {
+            public void notImplemented() {
                 record(new Message(channel, method, NOT_IMPLEMENTED, true));
             }
         });
