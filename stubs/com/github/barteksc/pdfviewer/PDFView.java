@@ -5,7 +5,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Stand-in for the PDF viewer's view, which no registry serves: only the type that scroll handles
+ * Stand-in for the PDF viewer's view, whose own artifact no registry serves (a served fork holds
+ * its own copies of this project's scroll and source classes): only the type that scroll handles
  * are given; it renders nothing.
  */
 public class PDFView extends View {

@@ -1,27 +1,27 @@
-package com.github.barteksc.pdfviewer.l;
+package com.github.barteksc.pdfviewer.scroll;
 
 import com.github.barteksc.pdfviewer.PDFView;
 
 /**
  * Every member is abstract, so an implementer must supply all eight, including the boolean result
- * of h.
+ * of shown.
  */
-public interface a {
+public interface ScrollHandle {
 
     void a();
 
     void b();
 
-    void c(int pageNum);
+    void setPageNum(int pageNum);
 
-    void d(float position);
+    void setScroll(float position);
 
     void e();
 
     void f();
 
-    void g(PDFView pdfView);
+    void setupLayout(PDFView pdfView);
 
-    boolean h();
+    boolean shown();
 
 }

@@ -1,4 +1,4 @@
-package com.github.barteksc.pdfviewer.m;
+package com.github.barteksc.pdfviewer.source;
 
 import android.content.Context;
 
@@ -10,8 +10,8 @@ import java.io.IOException;
 /**
  * Where a document comes from: opens it with the given core.
  */
-public interface b_2 {
+public interface DocumentSource {
 
-    PdfDocument a(Context context, PdfiumCore core, String password) throws IOException;
+    PdfDocument createDocument(Context context, PdfiumCore core, String password) throws IOException;
 
 }

@@ -1,4 +1,4 @@
-package com.github.barteksc.pdfviewer.m;
+package com.github.barteksc.pdfviewer.source;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -29,11 +29,36 @@ public class PdfSourceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final byte[] pdf = "%PDF-1.4".getBytes();
 
+    /** Pdfium's native library is not there: this core keeps what a document is opened from. */
+    private static class Core extends PdfiumCore {
+        Object source;
+        String password;
+
+        Core(Context context) {
+            super(context);
+        }
+
+        @Override
+        public PdfDocument newDocument(byte[] data, String password) {
+            this.source = data;
+            this.password = password;
+            return null;
+        }
+
+        @Override
+        public PdfDocument newDocument(ParcelFileDescriptor fd, String password) {
+            this.source = fd;
+            this.password = password;
+            return null;
+        }
+    }
+
     @Test
-    public void bytesSourceOpensTheDocumentFromItsBytes() {
-        PdfDocument document = new a(pdf).a(context, new PdfiumCore(), "secret");
-        assertSame(pdf, document.source);
-        assertEquals("secret", document.password);
+    public void bytesSourceOpensTheDocumentFromItsBytes() throws IOException {
+        Core core = new Core(context);
+        new ByteArraySource(pdf).createDocument(context, core, "secret");
+        assertSame(pdf, core.source);
+        assertEquals("secret", core.password);
     }
 
     @Test
@@ -41,13 +66,15 @@ public class PdfSourceTest {
         File file = new File(context.getCacheDir(), "doc.pdf");
         Files.write(file.toPath(), pdf);
 
-        ParcelFileDescriptor descriptor = (ParcelFileDescriptor) new c_2(Uri.fromFile(file)).a(context, new PdfiumCore(), null).source;
+        Core core = new Core(context);
+        new UriSource(Uri.fromFile(file)).createDocument(context, core, null);
+        ParcelFileDescriptor descriptor = (ParcelFileDescriptor) core.source;
         byte[] read = new byte[pdf.length];
         new FileInputStream(descriptor.getFileDescriptor()).read(read);
         assertArrayEquals(pdf, read);
         assertThrows(IOException.class, () -> new FileOutputStream(descriptor.getFileDescriptor()).write(1));
 
         assertThrows(FileNotFoundException.class,
-                () -> new c_2(Uri.fromFile(new File(context.getCacheDir(), "none.pdf"))).a(context, null, null));
+                () -> new UriSource(Uri.fromFile(new File(context.getCacheDir(), "none.pdf"))).createDocument(context, null, null));
     }
 }
