@@ -16,10 +16,10 @@ import com.alritor.sppa.camera.measure.MeasureController;
 import com.alritor.sppa.camera.preview.PreviewManager;
 import com.alritor.sppa.camera.recording.ScreenRecorder;
 import com.alritor.sppa.camera.model.Measurement;
-import com.alritor.sppa.camera.c.GpsManager;
-import com.alritor.sppa.camera.c.LocationCallback;
-import com.alritor.sppa.camera.d.OrientationListener;
-import com.alritor.sppa.camera.d.OrientationTracker;
+import com.alritor.sppa.camera.location.GpsManager;
+import com.alritor.sppa.camera.location.LocationCallback;
+import com.alritor.sppa.camera.guide.OrientationListener;
+import com.alritor.sppa.camera.guide.OrientationTracker;
 import com.alritor.sppa.camera.util.AppConfig;
 import com.alritor.sppa.camera.util.CommonUtils;
 

@@ -6,9 +6,9 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.alritor.sppa.camera.controller.ControllerListener;
-import com.alritor.sppa.camera.d.GuideStateListener;
-import com.alritor.sppa.camera.d.GuideView;
-import com.alritor.sppa.camera.d.LevelView;
+import com.alritor.sppa.camera.guide.GuideStateListener;
+import com.alritor.sppa.camera.guide.GuideView;
+import com.alritor.sppa.camera.guide.LevelView;
 
 import app.model.FeaturePoint;
 

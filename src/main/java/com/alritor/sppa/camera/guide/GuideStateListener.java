@@ -1,4 +1,4 @@
-package com.alritor.sppa.camera.d;
+package com.alritor.sppa.camera.guide;
 
 public interface GuideStateListener {
     /**

@@ -1,4 +1,4 @@
-package com.alritor.sppa.camera.c;
+package com.alritor.sppa.camera.location;
 
 import android.Manifest;
 import android.annotation.SuppressLint;

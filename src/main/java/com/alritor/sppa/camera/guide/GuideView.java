@@ -1,4 +1,4 @@
-package com.alritor.sppa.camera.d;
+package com.alritor.sppa.camera.guide;
 
 import android.content.Context;
 import android.graphics.Bitmap;
