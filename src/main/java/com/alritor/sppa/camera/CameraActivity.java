@@ -505,7 +505,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         System.out.println("!!!!!!!!!!!! controller.stop()");
         // The controller is released on every pause and is null until the next resume.
         // stopController checks for that.
-        controller.stop2();
+        controller.stop();
         controller = null;
         super.onPause();
     }

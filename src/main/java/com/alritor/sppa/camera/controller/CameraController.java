@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Owns the preview, recorder, high-speed camera, measurement and overlay controllers. init() must
- * run before startPreview. stop2() drops the measure, data and overlay controllers, so init() is
+ * run before startPreview. stop() drops the measure, data and overlay controllers, so init() is
  * needed again after it.
  */
 public class CameraController {
@@ -85,7 +85,7 @@ public class CameraController {
 
         // The new state is stored before it is dispatched. Every state, including ones not in the
         // switch, ends in dataController.handleState, so dataController must still exist (it is
-        // null after stop2).
+        // null after stop).
         @Override
         public void onStateChanged(MeasureState state) {
             CameraController.this.state = state;
@@ -234,7 +234,7 @@ public class CameraController {
      * onStateChanged, so the activity is not notified. The camera is set to CLOSING before
      * release. The texture, recorder and GPS objects are not cleared.
      */
-    public void stop2() {
+    public void stop() {
         System.out.println("!!!!!!!!!!!! controller = stop()");
         if (sensorTracker != null)
             sensorTracker.stopTracking();
@@ -316,7 +316,7 @@ public class CameraController {
                             return null;
 
                         // 데이터 컨트롤러에 설정
-                        dataController.setWindow(textureController.getWindow2(), textureController.getWindowLocation());
+                        dataController.setWindow(textureController.getWindow(), textureController.getWindowLocation());
                         dataController.setSurface(textureController.getSurface());
                         // 미리보기를 위한 카메라 동작
                         measureController.setPreviewSurface(textureController.getSurface(), sensorController.getSurface());
@@ -342,7 +342,7 @@ public class CameraController {
                 // precheck only for "ready".
                 protected void onPostExecute(Object result) {
 
-                    dataController.start2();
+                    dataController.start();
                     if (!AppConfig.lastSavedName.equals("start")) {
                         for (View v : overlayController.getViews())
                             cameraActivity.addView(v);

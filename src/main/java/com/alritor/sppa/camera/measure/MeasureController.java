@@ -194,7 +194,7 @@ public class MeasureController {
 
     // 백그라운드 쓰레드 생성
     private void startBackgroundThread() {
-        // PixelCopy callbacks run on this thread. start2() creates it before PREPARE issues any
+        // PixelCopy callbacks run on this thread. start() creates it before PREPARE issues any
         // copy request.
         backgroundThread = new HandlerThread("Background Thread2");
         backgroundThread.setDaemon(true);
@@ -610,7 +610,7 @@ public class MeasureController {
     }
 
     // 외부에서 호출
-    public void start2() {
+    public void start() {
         // The background thread must exist before PREPARE starts issuing copy requests.
         startBackgroundThread();
         handleState(CameraController.MeasureState.PREPARE);

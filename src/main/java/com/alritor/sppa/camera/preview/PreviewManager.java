@@ -106,7 +106,7 @@ public class PreviewManager {
         return new Surface(surfaceTexture);
     }
 
-    public Window getWindow2() {
+    public Window getWindow() {
         return ((Activity)textureView.getContext()).getWindow();
     }
 
