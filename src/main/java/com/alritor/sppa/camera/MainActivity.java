@@ -86,8 +86,8 @@ public class MainActivity extends FlutterActivity {
         channel.invokeMethod("errorImages", error);
     }
 
-    public static void sendFrameData(List<Float> cpuUsage) {
-        channel.invokeMethod("frameData", cpuUsage);
+    public static void sendFrameData(List<Float> frameData) {
+        channel.invokeMethod("frameData", frameData);
     }
 
     public static void setCallback(PluginCallback callback) {
@@ -163,7 +163,7 @@ public class MainActivity extends FlutterActivity {
         // gives [30, 60]. One entry throws ArrayIndexOutOfBoundsException, a non-number throws
         // NumberFormatException, and lower > upper is rejected by Range.create.
         String range[] = getResources().getString(R.string.pref_default_fps).split(",");
-        AppConfig.zoomRange = Range.create(Integer.parseInt(range[0]), Integer.parseInt(range[1]));
+        AppConfig.fpsRange = Range.create(Integer.parseInt(range[0]), Integer.parseInt(range[1]));
         // 메시지 수신부
         channel = new MethodChannel(getFlutterEngine().getDartExecutor(),
                 "com.alritor.sppa.camera/channels");

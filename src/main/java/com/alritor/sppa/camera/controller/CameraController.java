@@ -29,15 +29,15 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Owns the preview, recorder, high-speed camera, measurement and overlay controllers. init() must
- * run before startPreview. stop() drops the measure, data and overlay controllers, so init() is
- * needed again after it.
+ * run before startPreview. stop() drops the high-speed camera, measure and overlay controllers, so
+ * init() is needed again after it.
  */
 public class CameraController {
-    private MeasureController dataController;
-    private ScreenRecorder sensorController;
+    private MeasureController measureController;
+    private ScreenRecorder screenRecorder;
     private PreviewManager textureController;
     private PreviewOverlay overlayController;
-    private HighSpeedCameraController measureController;
+    private HighSpeedCameraController highSpeedController;
     private OrientationTracker sensorTracker;
     private GpsManager locationTracker;
     private Context context;
@@ -75,7 +75,7 @@ public class CameraController {
 
         @Override
         public void onReset() {
-            dataController.tick();
+            measureController.tick();
         }
 
         @Override
@@ -84,8 +84,8 @@ public class CameraController {
         }
 
         // The new state is stored before it is dispatched. Every state, including ones not in the
-        // switch, ends in dataController.handleState, so dataController must still exist (it is
-        // null after stop).
+        // switch, ends in measureController.handleState, so measureController must still exist
+        // (it is null after stop).
         @Override
         public void onStateChanged(MeasureState state) {
             CameraController.this.state = state;
@@ -110,7 +110,7 @@ public class CameraController {
                     case MEASURE:
                         // The frame rate is reset to 0 before the activity is told measuring
                         // began.
-                        measureController.onFrameRateChanged(0);
+                        highSpeedController.onFrameRateChanged(0);
                         cameraActivity.handleControllerState(MeasureState.MEASURE);
                         break;
                     case PREPARE:
@@ -143,7 +143,7 @@ public class CameraController {
                     if (overlayController != null)
                         overlayController.clearFocus();
                 }
-                dataController.handleState(state);
+                measureController.handleState(state);
             }
         }
 
@@ -189,7 +189,7 @@ public class CameraController {
         public void onOrientation(double azimuth, double distance) {
             overlayController.updateFocus(azimuth, distance);
             // The same distance value drives both the overlay focus and the tilt check.
-            dataController.onTiltChanged(distance);
+            measureController.onTiltChanged(distance);
         }
     };
 
@@ -230,7 +230,7 @@ public class CameraController {
     }
 
     /**
-     * Sensors and GPS stop first. The data controller gets CLOSING directly, not through
+     * Sensors and GPS stop first. The measure controller gets CLOSING directly, not through
      * onStateChanged, so the activity is not notified. The camera is set to CLOSING before
      * release. The texture, recorder and GPS objects are not cleared.
      */
@@ -241,36 +241,36 @@ public class CameraController {
         if (locationTracker != null)
             locationTracker.stopGps();
 
-        if (dataController != null)
-            dataController.handleState(MeasureState.CLOSING);
+        if (measureController != null)
+            measureController.handleState(MeasureState.CLOSING);
 
-        if (sensorController != null)
-            sensorController.releaseRecorder();
+        if (screenRecorder != null)
+            screenRecorder.releaseRecorder();
 
-        if (measureController != null) {
-            measureController.setState(HighSpeedCameraController.PreviewState.CLOSING);
-            measureController.release();
+        if (highSpeedController != null) {
+            highSpeedController.setState(HighSpeedCameraController.PreviewState.CLOSING);
+            highSpeedController.release();
         }
 
         if (overlayController != null)
             overlayController.reset();
 
+        highSpeedController = null;
         measureController = null;
-        dataController = null;
         overlayController = null;
     }
 
     public void init() {
         textureController = new PreviewManager(context, callback);
-        sensorController = new ScreenRecorder(context, callback);
-        dataController = new MeasureController(activity, context, callback);
-        measureController = new HighSpeedCameraController(context, callback);
+        screenRecorder = new ScreenRecorder(context, callback);
+        measureController = new MeasureController(activity, context, callback);
+        highSpeedController = new HighSpeedCameraController(context, callback);
         overlayController = new PreviewOverlay(activity, context, callback);
         state = MeasureState.PREPARE;
     }
 
     public void setDebug() {
-        dataController.handleState(MeasureState.DEBUG);
+        measureController.handleState(MeasureState.DEBUG);
     }
 
     public String getPath() {
@@ -285,7 +285,7 @@ public class CameraController {
     }
 
     public Measurement getMeasureResult() {
-        return dataController.getResult();
+        return measureController.getResult();
     }
 
     public View getSecondView() {
@@ -316,11 +316,11 @@ public class CameraController {
                             return null;
 
                         // 데이터 컨트롤러에 설정
-                        dataController.setWindow(textureController.getWindow(), textureController.getWindowLocation());
-                        dataController.setSurface(textureController.getSurface());
+                        measureController.setWindow(textureController.getWindow(), textureController.getWindowLocation());
+                        measureController.setSurface(textureController.getSurface());
                         // 미리보기를 위한 카메라 동작
-                        measureController.setPreviewSurface(textureController.getSurface(), sensorController.getSurface());
-                        measureController.start();
+                        highSpeedController.setPreviewSurface(textureController.getSurface(), screenRecorder.getSurface());
+                        highSpeedController.start();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -342,7 +342,7 @@ public class CameraController {
                 // precheck only for "ready".
                 protected void onPostExecute(Object result) {
 
-                    dataController.start();
+                    measureController.start();
                     if (!AppConfig.lastSavedName.equals("start")) {
                         for (View v : overlayController.getViews())
                             cameraActivity.addView(v);

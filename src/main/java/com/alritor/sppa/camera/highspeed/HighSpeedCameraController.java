@@ -179,7 +179,7 @@ public class HighSpeedCameraController {
             for (Range<Integer> mRange : supportedFPSRange) {
                 // Range.equals needs both bounds to match exactly. A device range of [120,120]
                 // does not match [30,120].
-                if (mRange.equals(AppConfig.zoomRange)) {
+                if (mRange.equals(AppConfig.fpsRange)) {
                     mIsFpsFound = true;
                 }
             }
@@ -298,13 +298,13 @@ public class HighSpeedCameraController {
 
     /**
      * previewSurface must be set before start, because it is the only target. The AE fps range is
-     * the same AppConfig.zoomRange that initCamera checked.
+     * the same AppConfig.fpsRange that initCamera checked.
      */
     private void createCaptureRequest() {
         try {
             this.captureRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             this.captureRequestBuilder.addTarget(previewSurface);
-            this.captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, AppConfig.zoomRange);
+            this.captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, AppConfig.fpsRange);
             this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             this.captureRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
             this.captureRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, Boolean.valueOf(false));

@@ -22,7 +22,7 @@ public class PreviewOverlay {
 
     private Context context;
     private GuideView featureView;
-    private LevelView focusIndicator;
+    private LevelView levelView;
 
     private int screenWidth;
     private int screenHeight;
@@ -45,17 +45,17 @@ public class PreviewOverlay {
         // Integer halves, so a 1080x2340 screen gives a centre of (540,1170).
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
-        focusIndicator = new LevelView(context);
+        levelView = new LevelView(context);
         featureView = new GuideView(context, distanceListener);
-        focusIndicator.setup(centerX,centerY);
+        levelView.setup(centerX,centerY);
         featureView.setup(centerX, centerY);
 
     }
     public void updateFocus(double angleX, double angleY) {
-        if (focusIndicator == null) {
+        if (levelView == null) {
             return;
         }
-        focusIndicator.setAngles(angleX,angleY);
+        levelView.setAngles(angleX,angleY);
     }
 
     /**
@@ -63,12 +63,12 @@ public class PreviewOverlay {
      * tolerates this, but setFeaturePoints must only be called before clear.
      */
     public void clear() {
-        focusIndicator = null;
+        levelView = null;
         featureView = null;
     }
 
     public void clearFocus() {
-        focusIndicator = null;
+        levelView = null;
     }
 
     public void setFeaturePoints(ArrayList<FeaturePoint> points) {
@@ -79,7 +79,7 @@ public class PreviewOverlay {
      * After clear or reset, this array holds nulls.
      */
     public View[] getViews() {
-        return new View[]{featureView, focusIndicator};
+        return new View[]{featureView, levelView};
     }
 
     public void reset() {
@@ -88,28 +88,28 @@ public class PreviewOverlay {
 
     /**
      * Statuses 0, 1 and 2 each map to a fixed message. Any other status sends an empty message
-     * with isError false.
+     * with isActive false.
      */
     private GuideStateListener distanceListener = new GuideStateListener() {
         @Override
         public void onGuideStatus(int status, int value) {
             String message = "";
-            boolean isError = false;
+            boolean isActive = false;
             switch (status) {
                 case 1:
-                    isError = false;
+                    isActive = false;
                     message = "장비와의 거리가\n너무 가깝습니다.";
                     break;
                 case 2:
-                    isError = true;
+                    isActive = true;
                     message = "장비와 적정거리입니다. ";
                     break;
                 case 0:
-                    isError = false;
+                    isActive = false;
                     message = "장비와의 거리가 너무 멉니다. ";
                     break;
             }
-            callback.showMessage(message, isError);
+            callback.showMessage(message, isActive);
         }
     };
 }

@@ -63,7 +63,7 @@ public class MeasureController {
     private ControllerListener uiListener;
     private Activity activity;
     private Context context;
-    private ErrorImageSaver sensorWorker;
+    private ErrorImageSaver errorSaver;
     private FrameProcessor[] workerThreads;
     private FeaturePoint[] featurePoints;
 
@@ -125,7 +125,7 @@ public class MeasureController {
             elapsedSeconds = ((System.currentTimeMillis() - startTime) / 1000.0F);
             long elapsedMillis = System.currentTimeMillis() - startTime;
             String titleText = timeFormat.format(new Date(elapsedMillis));
-            sampleCount = sensorWorker.getErrorCount();
+            sampleCount = errorSaver.getErrorCount();
             int progress = (int) ((sampleCount / (float) copyCount) * 100);
             String statusText = sampleCount + "/" + copyCount + " (" + Integer.toString(progress) + ")";
 
@@ -217,11 +217,11 @@ public class MeasureController {
         pendingBitmaps = new LinkedList<Bitmap>();
 
         workerThreads = new FrameProcessor[4];
-        sensorWorker = new ErrorImageSaver(activity, context);
-        sensorWorker.start();
+        errorSaver = new ErrorImageSaver(activity, context);
+        errorSaver.start();
 
         for (int i = 0; i < workerThreads.length; i++) {
-            workerThreads[i] = new FrameProcessor(startTime, pendingBitmaps, deltaAnalyzer, sensorWorker, timedValues, valueList);
+            workerThreads[i] = new FrameProcessor(startTime, pendingBitmaps, deltaAnalyzer, errorSaver, timedValues, valueList);
             workerThreads[i].setDaemon(true);
             workerThreads[i].setRegion(cropRect);
             workerThreads[i].start();
@@ -432,7 +432,7 @@ public class MeasureController {
 
         }
 
-        sampleCount = sensorWorker.getErrorCount();
+        sampleCount = errorSaver.getErrorCount();
         // The error rate is a percentage rounded to two decimals. For example, 7 errors in 300
         // copies gives 2.333..., which becomes 2.33.
         float errorRate = ((float) sampleCount / copyCount) * 100;
@@ -590,8 +590,8 @@ public class MeasureController {
                     }
                 }
 
-                if (sensorWorker != null) {
-                    sensorWorker.interrupt();
+                if (errorSaver != null) {
+                    errorSaver.interrupt();
                 }
 
                 break;

@@ -71,7 +71,7 @@ public class AppConfig {
     public static int pictureHeight = 1920;
     public static int pictureWidth = 1080;
 
-    public static Range zoomRange = null;
+    public static Range fpsRange = null;
 
     /**
      * A 650x1000 px box centred in the 1080x1920 frame: 215 px on each side and 460 px above and
