@@ -186,19 +186,19 @@ public class GuideView extends View {
 
 
     private void drawMask(Canvas canvas){
-        // Builds a copy of the background with a window punched out. The mask is a fixed 1080x1920
-        // bitmap and the window is 215,460 to 865,1460 (650x1000 px). Two full-size bitmaps are
-        // allocated on every draw.
+        // Builds a copy of the background with a window punched out. The mask is a preview-sized
+        // bitmap and the window is AppConfig.cropRect. Two full-size bitmaps are allocated on every
+        // draw.
         Bitmap workingBitmap = Bitmap.createBitmap(AppConfig.previewWidth, AppConfig.previewHeight, Bitmap.Config.ARGB_8888);
 
-        Bitmap maskBitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        Bitmap maskBitmap = Bitmap.createBitmap(AppConfig.previewWidth, AppConfig.previewHeight, Bitmap.Config.ARGB_8888);
         Canvas tempCanvas = new Canvas(maskBitmap);
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setARGB(255, 255, 255, 255);
 
-        tempCanvas.drawRect(215, 460, 865, 1460, paint);
+        tempCanvas.drawRect(AppConfig.cropRect, paint);
 
         Canvas mainCanvas = new Canvas(workingBitmap);
         // Drawn at 0,0 without scaling.
@@ -271,8 +271,8 @@ public class GuideView extends View {
 
                 // shift copies of the four corners by the crop offset, leaving the caller's points
                 for(int i = 0; i<4; ++i){
-                    fpTemp.set(i, new FeaturePoint(fpTemp.get(i).x + (double)(AppConfig.cropRect.left),
-                            fpTemp.get(i).y + (double)(AppConfig.cropRect.top)));
+                    fpTemp.set(i, new FeaturePoint(fpTemp.get(i).x + AppConfig.cropRect.left,
+                            fpTemp.get(i).y + AppConfig.cropRect.top));
                 }
 
                 System.out.println(">>>>>>> error " + "탐지대 22222222222222222222");

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.alritor.sppa.camera.R;
 import com.alritor.sppa.camera.controller.CameraController;
+import com.alritor.sppa.camera.util.AppConfig;
 
 import java.text.DecimalFormat;
 
@@ -110,11 +111,10 @@ public class LevelView extends View {
     }
 
     private void drawGuideLines(Canvas canvas){
-        // Fixed pixel coordinates that match the window cut by GuideView's mask (x 215..865, y
-        // 460..1460).
-        int lineY = 460;
-        canvas.drawLine(lineX, lineY, lineX, 1460, linePaint);
-        canvas.drawLine(215, canvas.getHeight()/2, 865, canvas.getHeight()/2, linePaint);
+        // Lines across the window cut by GuideView's mask (AppConfig.cropRect).
+        int lineY = AppConfig.cropRect.top;
+        canvas.drawLine(lineX, lineY, lineX, AppConfig.cropRect.bottom, linePaint);
+        canvas.drawLine(AppConfig.cropRect.left, canvas.getHeight()/2, AppConfig.cropRect.right, canvas.getHeight()/2, linePaint);
     }
 
     private void drawAngleText(Canvas canvas){

@@ -82,7 +82,7 @@ public class Measurement implements Parcelable, Cloneable {
                 // Example: values [1,3,6,10,15] with count 3 give tmp = values[1] = 3, set_data
                 // [3,7,12] and diffs [4,5]. The index stays non-negative because deltaCount equals
                 // values.size() here.
-                float tmp = ((Float) this.values.get((this.values.size() - 1) - standBlowCnt)).floatValue();
+                float tmp = this.values.get((this.values.size() - 1) - standBlowCnt);
                 Log.d(this.tag, "## DEBUG \ub9e4\ub274\uc5bc\ubaa8\ub4dc \uc790\ub974\uae30 \uc804 \ubc30\uc5f4 : " + this.values);
                 set_data = new ArrayList(this.values.subList(this.values.size() - standBlowCnt, this.values.size()));
                 Log.d(this.tag, "## DEBUG \ub9e4\ub274\uc5bc\ubaa8\ub4dc \uc790\ub978 \ud6c4 \ubc30\uc5f4 : " + set_data);
@@ -114,7 +114,7 @@ public class Measurement implements Parcelable, Cloneable {
         float set_final = 0.0F;
         // set_final is the last reading of the full series, even when set_data was trimmed.
         if (!this.values.isEmpty()) {
-            set_final = ((Float) this.values.get(this.values.size() - 1)).floatValue();
+            set_final = this.values.get(this.values.size() - 1);
         }
         // The config key depends on the mode: "id" in debug mode and "ID" otherwise.
         if (AppConfig.isDebugMode) {
@@ -147,13 +147,13 @@ public class Measurement implements Parcelable, Cloneable {
                 }
             }
             if (setDiff.size() > 0) {
-                float last = ((Float) setDiff.get(setDiff.size() - 1)).floatValue();
+                float last = setDiff.get(setDiff.size() - 1);
                 if (last > standAvg.floatValue()) {
                     warnings.add("WNG_002");
                 }
             }
             if (setData.size() > 0) {
-                float head = ((Float) setData.get(0)).floatValue();
+                float head = setData.get(0);
                 if (head < 0.0F) {
                     warnings.add("WNG_003");
                 }
@@ -192,17 +192,17 @@ public class Measurement implements Parcelable, Cloneable {
         if (vs == 0 || count == 0) {
             return rate;
         }
-        if (values.size() > 0 && ((Float) values.get(0)).floatValue() < 0.0F) {
+        if (values.size() > 0 && values.get(0) < 0.0F) {
             // This flag is a field and is never reset, so once set it also applies to the later
             // buildResult call.
             this.hasNegativeStart = true;
         }
         if (this.hasNegativeStart) {
-            rate = Math.round((((Float) values.get(values.size() - 1)).floatValue() - ((Float) values.get(0)).floatValue()) / (count - 1) * 10.0F) / 10.0F;
+            rate = Math.round((values.get(values.size() - 1) - values.get(0)) / (count - 1) * 10.0F) / 10.0F;
         } else {
             // Example: last value 12.5 and count 3 give 4.1666…, which times 10 rounds to 42, so
             // the rate is 4.2.
-            rate = Math.round(((Float) values.get(values.size() - 1)).floatValue() / count * 10.0F) / 10.0F;
+            rate = Math.round(values.get(values.size() - 1) / count * 10.0F) / 10.0F;
         }
         return rate;
     }
@@ -212,7 +212,7 @@ public class Measurement implements Parcelable, Cloneable {
         ArrayList output = new ArrayList();
         float prev = 0.0F;
         for (int i = 0; i < input.size(); i++) {
-            float cur = ((Float) input.get(i)).floatValue();
+            float cur = input.get(i);
             if (i > 0) {
                 output.add(Float.valueOf(cur - prev));
             }
