@@ -86,7 +86,7 @@ public class MeasureController {
     private int[] windowOffset;
 
     private long startTime = 0;
-    private int sampleCount, guideFrameCount = 30, pointFrameCount = 10;
+    private int errorCount, guideFrameCount = 30, pointFrameCount = 10;
     int imageFrameCount = 30;
     private boolean finishing = false;
     private float elapsedSeconds;
@@ -125,9 +125,9 @@ public class MeasureController {
             elapsedSeconds = ((System.currentTimeMillis() - startTime) / 1000.0F);
             long elapsedMillis = System.currentTimeMillis() - startTime;
             String titleText = timeFormat.format(new Date(elapsedMillis));
-            sampleCount = errorSaver.getErrorCount();
-            int progress = (int) ((sampleCount / (float) copyCount) * 100);
-            String statusText = sampleCount + "/" + copyCount + " (" + Integer.toString(progress) + ")";
+            errorCount = errorSaver.getErrorCount();
+            int progress = (int) ((errorCount / (float) copyCount) * 100);
+            String statusText = errorCount + "/" + copyCount + " (" + Integer.toString(progress) + ")";
 
             uiListener.showTitle(titleText);
             uiListener.showStatus(statusText);
@@ -432,13 +432,13 @@ public class MeasureController {
 
         }
 
-        sampleCount = errorSaver.getErrorCount();
+        errorCount = errorSaver.getErrorCount();
         // The error rate is a percentage rounded to two decimals. For example, 7 errors in 300
         // copies gives 2.333..., which becomes 2.33.
-        float errorRate = ((float) sampleCount / copyCount) * 100;
+        float errorRate = ((float) errorCount / copyCount) * 100;
         errorRate = (float) (Math.round((errorRate) * 100) / 100.0);
 
-        System.out.println("----------------- " + (float) sampleCount + "        " + (float) copyCount + "    " + errorRate);
+        System.out.println("----------------- " + (float) errorCount + "        " + (float) copyCount + "    " + errorRate);
 
         // cacheValues must hold the key. configValues overrides it whenever configValues exists.
         String hammType = AppConfig.cacheValues.get(HAMM_TYPE_KEY).toString();
